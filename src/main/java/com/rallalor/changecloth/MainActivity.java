@@ -375,14 +375,20 @@ public class MainActivity extends FragmentActivity {
             Bundle bundle = msg.getData();
             String state = bundle.getString("state");
             String params = bundle.getString("params");
-            // Only these three state strings are forwarded to the game; a message with any other
-            // state is received and dropped here.
+            // The states of downloadFiles and of executeHotUpdate are forwarded to the game as
+            // "on" + state; the end of a hot update is onExecuteHotUpdateEnded.
             if (state.equals("HotUpdateDownloadFileStarted")) {
                 callExternal("onHotUpdateDownloadFileStarted", params);
             } else if (state.equals("HotUpdateDownloadFileEnded")) {
                 callExternal("onHotUpdateDownloadFileEnded", params);
             } else if (state.equals("HotUpdateDownloadEnded")) {
                 callExternal("onHotUpdateDownloadEnded", params);
+            } else if (state.equals("HotUpdateFileStartDownload")) {
+                callExternal("onHotUpdateFileStartDownload", params);
+            } else if (state.equals("HotUpdateFileDownloaded")) {
+                callExternal("onHotUpdateFileDownloaded", params);
+            } else if (state.equals("HotUpdateEnded")) {
+                callExternal("onExecuteHotUpdateEnded", params);
             }
         }
     };
@@ -1298,7 +1304,7 @@ public class MainActivity extends FragmentActivity {
         });
 
 
-        XgSdk.getInstance().init(this, "YOUR_APP_ID", "YOUR_APP_KEY", new XgCallback() {
+        XgSdk.getInstance().init(this, "1014", "YOUR_APP_KEY", new XgCallback() {
             @Override
             public void onSuccess(Object params) {
                 ClickStreamUtils.clickByStep(11);

@@ -62,7 +62,7 @@ public class CoreFlashHelper {
     public void huaweiCallback(Context context, String huaweiInfo, String huaweiSign, final XgCallback callback) {
         String timestamp = TimeUtil.unixTimeString();
         Map<String, Object> map = new TreeMap<>();
-        map.put("deviceId", DeviceInfo.getDeivcedId());             //设备唯一识别码
+        map.put("deviceId", DeviceInfo.getDeviceId());             //设备唯一识别码
         map.put("sdkVersion", SdkInfo.getSdkVersion());             //SDK版本号
         map.put("osName", "android");                               //操作系统名称
         map.put("packageName", context.getPackageName());           //应用程序包名

@@ -72,7 +72,7 @@ public class ChannelManager implements IActivityLifecycle, ISdk {
         mToken = token;
     }
 
-    void register() {
+    public void register() {
         try {
             Class<?> channelFactory = Class.forName("com.talleno.channel.ChannelFactory");
             Method getChannelSdk = channelFactory.getDeclaredMethod("create");

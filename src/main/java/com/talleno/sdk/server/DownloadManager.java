@@ -57,7 +57,7 @@ public class DownloadManager {
             } else if (msg.what == 101) {
                 mDialog.dismiss();
                 mDialog=null;
-                new InstallDialog().show(XgUtils.getTopActivity(), FileHelper.apkName);
+                new InstallDialog().show(XgUtils.getTopActivity(), FileHelper.apkPath);
             } else {
                 mDialog.setProgress(msg.what);
             }
@@ -70,13 +70,13 @@ public class DownloadManager {
             XgUtils.getTopActivity().requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 10000);
             boolean havePer = XgUtils.getTopActivity().getPackageManager().canRequestPackageInstalls();
             if (havePer) {
-                new InstallDialog().show(XgUtils.getTopActivity(), FileHelper.apkName);
+                new InstallDialog().show(XgUtils.getTopActivity(), FileHelper.apkPath);
             } else {
                 MessageDilaog();
             }
         } else {
             // 安装逻辑
-            new InstallDialog().show(XgUtils.getTopActivity(), FileHelper.apkName);
+            new InstallDialog().show(XgUtils.getTopActivity(), FileHelper.apkPath);
         }
 
 

@@ -1,0 +1,74 @@
+package com.rallalor.changecloth;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 打点：把事件以 JSON 发送到游戏设置的安装日志地址（MainActivity.clickUrl）
+ */
+public class ClickStreamUtils {
+    private static final String TAG = "ClickStreamUtils";
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    private static final OkHttpClient client = new OkHttpClient();
+
+    public static void clickByStep(int step) {
+        send("0", step);
+    }
+
+    public static void clickByInstall(int step) {
+        send("1", step);
+    }
+
+    private static void send(String type, int step) {
+        JSONObject event = new JSONObject();
+        try {
+            event.put("type", type);
+            event.put("step", step);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        click(event);
+    }
+
+    public static void click(JSONObject event) {
+        if (TextUtils.isEmpty(MainActivity.clickUrl)) {
+            return;
+        }
+        try {
+            event.put("uuid", DeviceInfoUtils.uuid);
+            event.put("account", DeviceInfoUtils.account);
+            event.put("time", System.currentTimeMillis());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Request request = new Request.Builder()
+                .url(MainActivity.clickUrl)
+                .post(RequestBody.create(JSON, event.toString()))
+                .build();
+        // enqueue 在 OkHttp 的线程上发送，不占主线程
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.e(TAG, "click failed: " + e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+            }
+        });
+    }
+}
