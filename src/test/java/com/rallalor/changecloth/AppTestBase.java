@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.liulishuo.okdownload.OkDownloadProvider;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -60,9 +63,15 @@ public abstract class AppTestBase {
 
     @Before
     public void clearRecords() {
+        // a device starts the manifest's providers with the app; Robolectric leaves okdownload's unstarted
+        Robolectric.setupContentProvider(OkDownloadProvider.class, "com.rallalor.changecloth.com.liulishuo.okdownload");
+        // the device's free space, which okdownload checks before writing; Robolectric reports none
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         RecordingWebView.SCRIPTS.clear();
         MainActivity.clickUrl = null;
         MainActivity.loginUrl = null;
+        MainActivity.shouldExitGame = false;
+        MainActivity.shouldBootGame = false;
     }
 
     /** The activity that the launcher entry of the manifest starts. */
