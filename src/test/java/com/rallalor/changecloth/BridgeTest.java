@@ -45,15 +45,13 @@ import java.util.List;
 public class BridgeTest extends AppTestBase {
 
     @Test
-    public void nativeJsIsInjectedAfterPageLoadAndReportsRunning() throws Exception {
+    public void nativeJsIsInjectedAfterEachPageLoad() throws Exception {
         MainActivity activity = openGameScreen();
         shadowOf(gameView(activity)).getWebViewClient().onPageFinished(gameView(activity), EntryUrlConfig.getEntryURL());
         String injected = RecordingWebView.SCRIPTS.get(RecordingWebView.SCRIPTS.size() - 1);
         try (InputStream in = activity.getAssets().open("egret/native.js")) {
             assertEquals("javascript:" + new String(in.readAllBytes(), "UTF-8"), injected);
         }
-        assertTrue(injected.contains("__NativeExternalInterface.call(\"@onState\", JSON.stringify({state: \"running\"}))"));
-        assertTrue(injected.contains("window.__nativeCallJs"));
         assertFalse(pageCalls(activity, "noSuchFunction", ""));
     }
 

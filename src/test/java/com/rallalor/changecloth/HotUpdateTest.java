@@ -68,9 +68,11 @@ public class HotUpdateTest extends AppTestBase {
         write(gameFolder, "js/main.js", "boot();");
         write(gameFolder, "resource/a.json", "{\"a\":1}");
         write(gameFolder, "resource/c.txt", "cc");
+        write(gameFolder, "resource/x,y.txt", "xy");
         write(gameFolder, "ping.txt", "pong");
         write(gameFolder, "files.txt", manifest(2, "/js/", "main.js=boot();", "/resource/", "a.json={\"a\":1}"));
-        write(gameFolder, "files_res.txt", manifest(3, "/resource/", "c.txt=cc"));
+        // a name with a comma, and a folder outside the preload dir that is passed over
+        write(gameFolder, "files_res.txt", manifest(3, "/resource/", "c.txt=cc", "x,y.txt=xy", "/../outside/", "evil.js=e"));
         activity = openGameScreen();
         preloadRoot = new File(new UpdateManager(activity).getPreloadRootDir());
         com.talleno.sdk.utils.FileUtil.deleteFile(preloadRoot);
@@ -84,7 +86,7 @@ public class HotUpdateTest extends AppTestBase {
 
         pageCalls(activity, "checkHotUpdate", "");
         JSONObject check = new JSONObject(awaitGameCall("onCheckHotUpdateSuccess", 10000));
-        assertEquals(7 + 7 + 2, check.getInt("updateSize"));
+        assertEquals(7 + 7 + 2 + 2, check.getInt("updateSize"));
         assertEquals(0, check.getInt("downloadedSize"));
         assertTrue(check.getBoolean("isReload"));
         assertEquals(2, check.getLong("codeVersion"));
@@ -93,8 +95,10 @@ public class HotUpdateTest extends AppTestBase {
 
         pageCalls(activity, "executeHotUpdate", "");
         assertEquals("", awaitGameCall("onExecuteHotUpdateEnded", 10000));
-        assertEquals(3, Collections.frequency(gameCallNames(), "onHotUpdateFileStartDownload"));
-        assertEquals(3, Collections.frequency(gameCallNames(), "onHotUpdateFileDownloaded"));
+        assertEquals(4, Collections.frequency(gameCallNames(), "onHotUpdateFileStartDownload"));
+        assertEquals(4, Collections.frequency(gameCallNames(), "onHotUpdateFileDownloaded"));
+        assertEquals("xy", new String(Files.readAllBytes(new File(preloadRoot, "resource/x,y.txt").toPath())));
+        assertFalse(new File(preloadRoot.getParentFile(), "outside/evil.js").exists());
         assertEquals("boot();", new String(Files.readAllBytes(new File(preloadRoot, "js/main.js").toPath())));
         assertEquals("cc", new String(Files.readAllBytes(new File(preloadRoot, "resource/c.txt").toPath())));
         assertFalse(new File(preloadRoot, "old/gone.txt").exists());
