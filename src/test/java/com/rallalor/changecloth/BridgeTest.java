@@ -161,10 +161,13 @@ public class BridgeTest extends AppTestBase {
         assertEquals("短消息", ShadowToast.getTextOfLatestToast());
         pageCalls(activity, "restart", "");
         awaitGameCall("onRestart", 1000);
-        pageCalls(activity, "shearPlate", "invite-42");
+        // quotes, backticks, ${} and backslashes reach the page unchanged
+        String token = "invite`${x}\\42'";
+        pageCalls(activity, "shearPlate", token);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("invite-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("invite-42", awaitGameCall("shearPlate", 1000));
+        assertEquals(token, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(token, awaitGameCall("shearPlate", 1000));
+        assertTrue(RecordingWebView.SCRIPTS.contains("javascript:__nativeCallJs('shearPlate', `invite\\`\\${x}\\\\42'`)"));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         awaitGameCall("onBackTriggered", 1000);
         assertFalse(activity.isFinishing());

@@ -132,6 +132,11 @@ public class HotUpdateTest extends AppTestBase {
         assertEquals("cc", new String(Files.readAllBytes(new File(preloadRoot, "resource/c.txt").toPath())));
 
         RecordingWebView.SCRIPTS.clear();
+        pageCalls(activity, "downloadFiles", "{\"dirPath\":\"/../outside/\",\"fileNames\":\"a.json\"}");
+        assertEquals("", awaitGameCall("onHotUpdateDownloadEnded", 1000));
+        assertFalse(new File(preloadRoot.getParentFile(), "outside/a.json").exists());
+
+        RecordingWebView.SCRIPTS.clear();
         pageCalls(activity, "downloadFiles", "{\"dirPath\":\"/resource/\"}");
         assertEquals("参数错误: {\"dirPath\":\"/resource/\"}", awaitGameCall("onHotUpdateDownloadEnded", 1000));
         assertTrue(pageCalls(activity, "cancelAllDownload", ""));
@@ -209,7 +214,7 @@ public class HotUpdateTest extends AppTestBase {
                 StandardCharsets.ISO_8859_1);
         assertEquals(asset, served(view, "http://game.changecloth.example/resource/assets/bg/bg_login_ecd5bf23.jpg"));
         assertEquals("pong", served(view, "http://game.changecloth.example/ping.txt"));
-        assertNull(served(view, "http://game.changecloth.example/index.html"));
+        assertNull(served(view, "http://game.changecloth.example/index.html?v=2"));
         assertNull(served(view, "http://www.changecloth.example/ping.txt"));
     }
 }
