@@ -13,6 +13,8 @@ import android.webkit.WebView;
 
 import com.liulishuo.okdownload.OkDownloadProvider;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +31,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,20 +135,45 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the page has heard the named call, or fails after the timeout. */
-    protected static String awaitGameCall(String name, long timeoutMillis) throws InterruptedException {
+    /** Runs the main looper until the condition holds or the timeout passes; says whether it held. */
+    protected static boolean await(long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             idle();
-            for (String[] call : gameCalls()) {
-                if (call[0].equals(name)) {
-                    return call[1];
-                }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() >= end) {
+                return false;
             }
             Thread.sleep(20);
         }
-        fail("the page never heard " + name + "; it heard " + gameCallNames());
-        return null;
+    }
+
+    /** Runs the main looper until the page has heard the named call, or fails after the timeout. */
+    protected static String awaitGameCall(String name, long timeoutMillis) throws InterruptedException {
+        String[][] heard = new String[1][];
+        boolean found = await(timeoutMillis, () -> {
+            for (String[] call : gameCalls()) {
+                if (call[0].equals(name)) {
+                    heard[0] = call;
+                    return true;
+                }
+            }
+            return false;
+        });
+        if (!found) {
+            fail("the page never heard " + name + "; it heard " + gameCallNames());
+        }
+        return heard[0][1];
+    }
+
+    protected static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(text, e);
+        }
     }
 
     /** The calls the app made to the page's __nativeCallJs, as {name, value}. */

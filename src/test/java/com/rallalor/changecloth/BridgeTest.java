@@ -72,15 +72,8 @@ public class BridgeTest extends AppTestBase {
         assertEquals("1", calls.get(4)[1]);
         assertTrue(new JSONObject(calls.get(5)[1]).getLong("totalMem") >= 0);
         assertEquals("false", calls.get(7)[1]);
-        long end = System.currentTimeMillis() + 5000;
-        boolean installSent = false;
-        while (!installSent && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            for (String body : server.clicks.subList(clicks, server.clicks.size())) {
-                installSent |= new JSONObject(body).optString("type").equals("1");
-            }
-        }
-        assertTrue(installSent);
+        assertTrue(await(5000, () -> server.clicks.subList(clicks, server.clicks.size()).stream()
+                .anyMatch(body -> json(body).optString("type").equals("1"))));
 
         // the same uuid after a restart
         String uuid = DeviceInfoUtils.uuid;

@@ -208,21 +208,21 @@ public class ScreensTest extends AppTestBase {
         pageCalls(activity, "click", "{\"event\":\"open_shop\",\"type\":\"9\"}");
         pageCalls(activity, "sdkInit", "");
 
-        long end = System.currentTimeMillis() + 5000;
-        JSONObject click = null;
-        JSONObject step = null;
-        while ((click == null || step == null) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        JSONObject[] clickAndStep = new JSONObject[2];
+        assertTrue(await(5000, () -> {
             for (String body : server.clicks.subList(before, server.clicks.size())) {
-                JSONObject event = new JSONObject(body);
+                JSONObject event = json(body);
                 assertFalse(body.contains("before-url"));
                 if (event.optString("event").equals("open_shop")) {
-                    click = event;
+                    clickAndStep[0] = event;
                 } else if (event.optInt("step") == 10) {
-                    step = event;
+                    clickAndStep[1] = event;
                 }
             }
-        }
+            return clickAndStep[0] != null && clickAndStep[1] != null;
+        }));
+        JSONObject click = clickAndStep[0];
+        JSONObject step = clickAndStep[1];
         assertEquals("2", click.getString("type"));
         assertEquals(DeviceInfoUtils.uuid, click.getString("uuid"));
         assertTrue(click.has("time"));

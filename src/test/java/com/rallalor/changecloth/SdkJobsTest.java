@@ -165,10 +165,7 @@ public class SdkJobsTest extends AppTestBase {
         YSDKApi.setNextPayRet(paid);
         pageCalls(activity, "pay", order(userId).toString());
         awaitGameCall("onPaySuccess", 5000);
-        long end = System.currentTimeMillis() + 5000;
-        while (lastGatewayRequest("ysdkBack") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        assertTrue(await(5000, () -> lastGatewayRequest("ysdkBack") != null));
         JsonObject backInfo = lastGatewayRequest("ysdkBack").getAsJsonObject("params").getAsJsonObject("backInfo");
         assertEquals(YSDKApi.getCurrentUser().getAccessToken(), backInfo.get("openkey").getAsString());
         assertTrue(backInfo.get("orderid").getAsString().startsWith("XG"));

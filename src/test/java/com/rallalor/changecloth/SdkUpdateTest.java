@@ -46,14 +46,10 @@ public class SdkUpdateTest extends AppTestBase {
         MainActivity activity = openGameScreen();
         pageCalls(activity, "sdkInit", "");
 
-        Dialog shown = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !(shown instanceof AlertDialog && shown.isShowing()
-                && !(shown instanceof ProgressDialog))) {
-            Thread.sleep(20);
-            idle();
-            shown = ShadowDialog.getLatestDialog();
-        }
+        assertTrue(await(10000, () -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown instanceof AlertDialog && shown.isShowing() && !(shown instanceof ProgressDialog);
+        }));
         File file = new File(FileHelper.apkPath);
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         assertFalse(gameCallNames().contains("onSdkInitSuccess"));

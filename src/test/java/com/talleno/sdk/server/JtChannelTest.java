@@ -38,11 +38,7 @@ public class JtChannelTest extends AppTestBase {
         }
 
         String await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
-            while (answer == null && System.currentTimeMillis() < end) {
-                idle();
-                Thread.sleep(20);
-            }
+            AppTestBase.await(5000, () -> answer != null);
             return answer;
         }
     }
