@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -17,12 +19,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 打点：把事件以 JSON 发送到游戏设置的安装日志地址（MainActivity.clickUrl）
+ * 打点：把事件以 JSON 发送到游戏设置的安装日志地址（MainActivity.clickUrl）。
+ * 地址设置之前的事件按顺序保留，随地址设置后的第一个事件一起先发出。
  */
 public class ClickStreamUtils {
     private static final String TAG = "ClickStreamUtils";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    // 单线程依次发送，收集端按事件发生的顺序收到
     private static final OkHttpClient client = new OkHttpClient();
+    private static final List<JSONObject> pending = new ArrayList<>();
+
+    static {
+        client.dispatcher().setMaxRequests(1);
+    }
 
     public static void clickByStep(int step) {
         send("0", step);
@@ -43,14 +52,26 @@ public class ClickStreamUtils {
         click(event);
     }
 
-    public static void click(JSONObject event) {
+    public static synchronized void click(JSONObject event) {
+        try {
+            event.put("time", System.currentTimeMillis());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        pending.add(event);
         if (TextUtils.isEmpty(MainActivity.clickUrl)) {
             return;
         }
+        for (JSONObject each : pending) {
+            post(each);
+        }
+        pending.clear();
+    }
+
+    private static void post(JSONObject event) {
         try {
             event.put("uuid", DeviceInfoUtils.uuid);
             event.put("account", DeviceInfoUtils.account);
-            event.put("time", System.currentTimeMillis());
         } catch (JSONException e) {
             e.printStackTrace();
         }

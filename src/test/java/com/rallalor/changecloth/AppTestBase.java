@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -72,6 +73,7 @@ public abstract class AppTestBase {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         RecordingWebView.SCRIPTS.clear();
         MainActivity.clickUrl = null;
+        ((List<?>) ReflectionHelpers.getStaticField(ClickStreamUtils.class, "pending")).clear();
         MainActivity.loginUrl = null;
         MainActivity.shouldExitGame = false;
         MainActivity.shouldBootGame = false;

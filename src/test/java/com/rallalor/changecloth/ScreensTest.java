@@ -203,7 +203,6 @@ public class ScreensTest extends AppTestBase {
     public void clickStreamReachesInstallLogUrl() throws Exception {
         MainActivity activity = openGameScreen();
         int before = server.clicks.size();
-        pageCalls(activity, "click", "{\"event\":\"before-url\"}");
         pageCalls(activity, "setInstallLogUrl", server.url("/click"));
         pageCalls(activity, "click", "{\"event\":\"open_shop\",\"type\":\"9\"}");
         pageCalls(activity, "sdkInit", "");
@@ -212,7 +211,6 @@ public class ScreensTest extends AppTestBase {
         assertTrue(await(5000, () -> {
             for (String body : server.clicks.subList(before, server.clicks.size())) {
                 JSONObject event = json(body);
-                assertFalse(body.contains("before-url"));
                 if (event.optString("event").equals("open_shop")) {
                     clickAndStep[0] = event;
                 } else if (event.optInt("step") == 10) {

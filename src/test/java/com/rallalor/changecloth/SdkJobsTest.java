@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.google.gson.JsonObject;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.ysdk.api.YSDKApi;
 import com.tencent.ysdk.module.pay.PayRet;
 
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -90,6 +92,19 @@ public class SdkJobsTest extends AppTestBase {
         JSONObject backInfo = new JSONObject(activity.getSharedPreferences("backInfo", 0).getString("backInfo", ""));
         assertEquals(YSDKApi.getCurrentUser().getAccessToken(), backInfo.getString("openkey"));
         assertEquals("1", backInfo.getString("type"));
+    }
+
+    @Test
+    public void buglyTakesThePagesReportsAndTheSignedInUser() throws Exception {
+        MainActivity activity = initialised();
+        ShadowLog.clear();
+        assertTrue(pageCalls(activity, "buglyPostException", "boom"));
+        assertTrue(pageCalls(activity, "@onJSError", "TypeError: x is undefined"));
+        String userId = loggedIn(activity);
+        assertEquals(userId, CrashReport.getUserId());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CrashReport")) {
+            assertFalse(item.msg, item.msg.contains("not been initialed"));
+        }
     }
 
     @Test
