@@ -25,11 +25,11 @@ import org.json.JSONObject;
 public class ClickStreamUtils {
     private static final String TAG = "ClickStreamUtils";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    // 单线程依次发送，收集端按事件发生的顺序收到
     private static final OkHttpClient client = new OkHttpClient();
     private static final List<JSONObject> pending = new ArrayList<>();
 
     static {
+        // 一次只发一个请求，收集端按事件发生的顺序收到
         client.dispatcher().setMaxRequests(1);
     }
 
