@@ -31,7 +31,7 @@ class XgSdk$1 implements JtDomainCallback {
             // An empty result is stored as an empty URL rather than left unset.
             XgLocalSaveHelper.getInstance().setDomainUrl("");
         }else {
-            result = "http://" + result;
+            result = "https://" + result;
             XgLocalSaveHelper.getInstance().setDomainUrl(result);
         }
         // Init runs in both branches and only after the URL is saved.

@@ -49,7 +49,7 @@ public class CoreFlashHelper {
         OkHttpClient client = builder.build();
 
         if (TextUtils.isEmpty(XgLocalSaveHelper.getInstance().getDomainUrl())) {
-            XgLocalSaveHelper.getInstance().setDomainUrl("http://fusion.sdk.example/");
+            XgLocalSaveHelper.getInstance().setDomainUrl("https://fusion.sdk.example/");
         }
         Retrofit retrofit = new Retrofit.Builder()
                 .client(client)

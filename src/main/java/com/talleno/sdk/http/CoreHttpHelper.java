@@ -37,7 +37,7 @@ public class CoreHttpHelper {
         OkHttpClient client = builder.build();
         Retrofit retrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("http://fusion.sdk.example/")
+                .baseUrl("https://fusion.sdk.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         mService = retrofit.create(CoreService.class);
