@@ -69,17 +69,27 @@ public class JtChannel extends ChannelSdk {
     @Override
     public void uploadData(Activity activity, RoleData data, XgCallback callback) {
         super.uploadData(activity, data, callback);
-        // Only types 0 and 1 are forwarded, and only the type is set on the role info. Other types
+        // Only types 0 and 1 are forwarded, with the role's id, name, level and server. Other types
         // reach only the superclass.
         if (data.getType() == 0) {
             GameRoleInfo gameRoleInfo = new GameRoleInfo();
             gameRoleInfo.setType(0);
+            setRole(gameRoleInfo, data);
             JtSdk.getInstance().submitGameRoleInfo(activity, gameRoleInfo);
         } else if (data.getType() == 1) {
             GameRoleInfo gameRoleInfo = new GameRoleInfo();
             gameRoleInfo.setType(1);
+            setRole(gameRoleInfo, data);
             JtSdk.getInstance().submitGameRoleInfo(activity, gameRoleInfo);
         }
+    }
+
+    private static void setRole(GameRoleInfo gameRoleInfo, RoleData data) {
+        gameRoleInfo.setRoleId(data.getRoleId());
+        gameRoleInfo.setRoleName(data.getRoleName());
+        gameRoleInfo.setRoleLevel(data.getRoleLevel());
+        gameRoleInfo.setServerId(data.getServerId());
+        gameRoleInfo.setServerName(data.getServerName());
     }
 
     @Override

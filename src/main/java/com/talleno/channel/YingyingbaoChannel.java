@@ -267,7 +267,7 @@ public class YingyingbaoChannel extends ChannelSdk{
 		@Override
 		public String OnCrashExtMessageNotify() {
 			Date nowTime = new Date();  
-            SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");  
+            SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
             String crashing_time = time.format(nowTime);  
 			return ("new Upload extra crashing message for bugly on "+crashing_time); 
 		}

@@ -32,6 +32,7 @@ public class SdkJobsTest extends AppTestBase {
     public void resetStandIns() {
         YSDKApi.setNextLogin(0, 1);
         YSDKApi.setNextPayRet(null);
+        server.refuseLogins = false;
         server.useAsProxy();
     }
 
@@ -133,6 +134,26 @@ public class SdkJobsTest extends AppTestBase {
         pageCalls(activity, "login", "");
         assertEquals("", awaitGameCall("onLoginFailure", 5000));
         assertFalse(gameCallNames().contains("onLoginSuccess"));
+    }
+
+    @Test
+    public void gatewayRefusingSignInTellsTheGameAndAPaymentStillReportsBack() throws Exception {
+        MainActivity activity = initialised();
+        String userId = loggedIn(activity);
+        server.refuseLogins = true;
+        pageCalls(activity, "login", "");
+        assertEquals("4001", awaitGameCall("onLoginFailure", 5000));
+        assertEquals("", activity.getSharedPreferences("backInfo", 0).getString("backInfo", null));
+
+        // the sign-in state was cleared: the report after a paid recharge goes without it
+        PayRet paid = new PayRet();
+        paid.ret = 0;
+        paid.payState = 0;
+        YSDKApi.setNextPayRet(paid);
+        pageCalls(activity, "pay", order(userId).toString());
+        awaitGameCall("onPaySuccess", 5000);
+        String refused = "扣款失败:backInfo.orderid 和 openkey 不能为空";
+        assertTrue(await(5000, () -> refused.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.talleno.sdk.common.constants.FileHelper;
 
@@ -62,5 +63,16 @@ public class SdkUpdateTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("com.rallalor.changecloth.fileprovider", installer.getData().getAuthority());
         assertTrue(installer.getData().getPath().endsWith(file.getName()));
+    }
+
+    @Test
+    public void updateThatCannotBeWrittenClosesTheProgressDialog() throws Exception {
+        MainActivity activity = openGameScreen();
+        // a file where the update's folder should be: the download can't write the update
+        new File(Environment.getExternalStorageDirectory(), activity.getPackageName()).createNewFile();
+        pageCalls(activity, "sdkInit", "");
+
+        assertTrue(await(10000, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertTrue(await(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 }

@@ -274,6 +274,7 @@ public class ChannelManager implements IActivityLifecycle, ISdk {
                                     }
                                 });
 
+                                callback.onFailure(msg);
                                 return;
                             }
                             callback.onFailure(msg);
@@ -444,10 +445,12 @@ public class ChannelManager implements IActivityLifecycle, ISdk {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onFailure(e.getMessage());
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onFailure(e.getMessage());
                     }
 
                 }
@@ -471,6 +474,10 @@ public class ChannelManager implements IActivityLifecycle, ISdk {
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences("backInfo", Context.MODE_PRIVATE);
         BackInfo backInfo = gson.fromJson(sharedPreferences.getString("backInfo", ""), BackInfo.class);
+        // 登录校验失败后（或从未登录）存的是空串，解析为 null：用空的登录态上报，由服务器回答失败
+        if (backInfo == null) {
+            backInfo = new BackInfo();
+        }
         backInfo.setOrderid(xgPayInfo.getOrderId());
 
         params.put("backInfo",backInfo);

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import okhttp3.ResponseBody;
@@ -35,6 +36,7 @@ import retrofit2.Retrofit;
 public class DownloadManager {
 
     private static int sBufferSize = 8192;
+    private static final Executor sCallbackExecutor = Executors.newSingleThreadExecutor();
 
     private Handler mHandler = new MyHandler();
     public static class MyHandler extends Handler {
@@ -58,6 +60,11 @@ public class DownloadManager {
                 mDialog.dismiss();
                 mDialog=null;
                 new InstallDialog().show(XgUtils.getTopActivity(), FileHelper.apkPath);
+            } else if (msg.what == -1) {// 下载失败：关闭进度框
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                    mDialog = null;
+                }
             } else {
                 mDialog.setProgress(msg.what);
             }
@@ -134,6 +141,9 @@ public class DownloadManager {
         @Override
         public void onFail(String errorInfo) {
             XgLog.d("DownloadListener onFail :" + errorInfo);
+            Message message = Message.obtain();
+            message.what = -1;
+            mHandler.sendMessage(message);
         }
     };
 
@@ -142,7 +152,7 @@ public class DownloadManager {
         //创建retrofit对象
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://www.fuck.com")
-                .callbackExecutor(Executors.newSingleThreadExecutor())
+                .callbackExecutor(sCallbackExecutor)
                 .build();
 
         //获取接口实现类
@@ -193,12 +203,18 @@ public class DownloadManager {
 
         if (!file.exists()) {
             if (!file.getParentFile().exists()) //如果文件夹不存在
-                file.getParentFile().mkdir(); //创建文件夹
+                file.getParentFile().mkdirs(); //创建文件夹
             try {
                 file.createNewFile(); //创建文件
             } catch (IOException e) {
                 e.printStackTrace();
                 downloadListener.onFail("createNewFile IOException");
+                try {
+                    is.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+                return;
             }
         }
         OutputStream os = null;

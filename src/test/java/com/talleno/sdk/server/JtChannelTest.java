@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.jianta.sdk.JtSdk;
+import com.jianta.sdk.common.bean.GameRoleInfo;
 import com.rallalor.changecloth.AppTestBase;
 import com.talleno.channel.JtChannel;
 import com.talleno.sdk.XgSdk;
+import com.talleno.sdk.common.bean.RoleData;
 import com.talleno.sdk.common.bean.XgLoginInfo;
 import com.talleno.sdk.common.bean.XgPayInfo;
 import com.talleno.sdk.interfaces.XgCallback;
@@ -44,7 +46,7 @@ public class JtChannelTest extends AppTestBase {
     }
 
     @Test
-    public void jtChannelInitsSignsInPaysUnpaidAndReportsRealName() throws Exception {
+    public void jtChannelInitsSignsInUploadsRolePaysUnpaidAndReportsRealName() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JtChannel channel = new JtChannel();
         ChannelManager.sChannelSdk = channel;
@@ -57,6 +59,19 @@ public class JtChannelTest extends AppTestBase {
         XgSdk.getInstance().login(activity, login);
         assertTrue(login.await().startsWith("ok:"));
         assertTrue(login.data.getToken().startsWith("gw-"));
+
+        RoleData role = new RoleData();
+        role.setType(1);
+        role.setUserId("jt-user");
+        role.setRoleId("r1");
+        role.setRoleName("小花");
+        role.setRoleLevel(3);
+        role.setServerId("s1");
+        role.setServerName("一区");
+        XgSdk.getInstance().uploadData(activity, role, new Answer<>());
+        GameRoleInfo submitted = JtSdk.getInstance().getSubmittedRoles().get(JtSdk.getInstance().getSubmittedRoles().size() - 1);
+        assertEquals("r1|小花|3|s1|一区", submitted.getRoleId() + "|" + submitted.getRoleName() + "|"
+                + submitted.getRoleLevel() + "|" + submitted.getServerId() + "|" + submitted.getServerName());
 
         XgPayInfo payInfo = new XgPayInfo();
         payInfo.setUserId("jt-user");

@@ -90,6 +90,7 @@ public class FileHelper {
         try {
             fops = new FileOutputStream(getXiguaFilePath());
             fops.write(deviceId.getBytes());
+            fops.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
