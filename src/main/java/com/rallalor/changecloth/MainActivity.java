@@ -436,6 +436,11 @@ public class MainActivity extends FragmentActivity {
         }
 
         launchScreenImage = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         launchScreenImageView = new ImageView(this);
         launchScreenImageView.setImageBitmap(launchScreenImage);
 
@@ -1189,8 +1194,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         // 写入本地文件 filePath 内容为 fileContent
-        try {
-            FileOutputStream fos = new FileOutputStream(targetFile);
+        try (FileOutputStream fos = new FileOutputStream(targetFile)) {
             // Any existing content is replaced, and the text is encoded with the platform default
             // charset.
             fos.write(fileContent.getBytes());
@@ -1390,12 +1394,17 @@ public class MainActivity extends FragmentActivity {
         // With no comma, indexOf gives -1 and the whole string is decoded.
         byte[] bytes = Base64.decode(base64Str.substring(base64Str.indexOf(",") + 1), Base64.DEFAULT);
         Bitmap capture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        saveImageToGallery(capture);
+        // Data that is no image, or a file that can't be written, is reported as not saved.
+        if (capture == null) {
+            Toast.makeText(this, "保存失败", Toast.LENGTH_LONG).show();
+            return;
+        }
+        boolean saved = saveImageToGallery(capture);
         capture.recycle();
-        Toast.makeText(this, "已保存到相册", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, saved ? "已保存到相册" : "保存失败", Toast.LENGTH_LONG).show();
     }
 
-    private void saveImageToGallery(Bitmap bmp) {
+    private boolean saveImageToGallery(Bitmap bmp) {
         // 首先保存图片
         File capturePath = this.getDir("capture", Context.MODE_PRIVATE);
 
@@ -1417,8 +1426,10 @@ public class MainActivity extends FragmentActivity {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         // 其次把文件插入到系统图库
@@ -1444,6 +1455,7 @@ public class MainActivity extends FragmentActivity {
             }
             this.sendBroadcast(intent);
         }
+        return true;
     }
 
     private void login() {

@@ -18,6 +18,7 @@ public class SplashActivity extends Activity {
 
     private Bitmap launchScreenImage = null;
     private ImageView launchScreenImageView = null;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,8 +35,9 @@ public class SplashActivity extends Activity {
                 getResource("splash_fade_out", "anim"));
 
         // After 2000 ms the task runs on the Timer's own thread, not the main thread, and hands
-        // off to UserProtoActivity.
-        new Timer().schedule(new TimerTask() {
+        // off to UserProtoActivity. Leaving the screen before then cancels it (onDestroy).
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 startUserProtoActivity();
@@ -59,6 +61,11 @@ public class SplashActivity extends Activity {
 
         FrameLayout rootLayout = (FrameLayout) findViewById(getResource("rootLayout", "id"));
         launchScreenImage = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         launchScreenImageView = new ImageView(this);
         launchScreenImageView.setImageBitmap(launchScreenImage);
         // Pivot values are in pixels, so scaling grows from near the top-left corner; setX and
@@ -114,6 +121,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         hideLoadingView();
     }
 }

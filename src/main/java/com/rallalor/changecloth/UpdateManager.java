@@ -155,6 +155,13 @@ public class UpdateManager {
             public void onResult(Map<String, InputStream> streams) {
                 InputStream remoteFilesInputStream = streams.get(versionFileList[0]);
                 if (remoteFilesInputStream == null) {
+                    for (InputStream stream : streams.values()) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     callback.onResult(ErrorCode.FailedGetRemoteManifest, null, null);
                     return;
                 }
@@ -221,6 +228,11 @@ public class UpdateManager {
             return manifestVersion;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                inputStream.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return -1;
         }
     }
@@ -502,9 +514,8 @@ public class UpdateManager {
             return true;
         }
 
-        try {
-            FileInputStream inputStream = new FileInputStream(src);
-            FileOutputStream outputStream = new FileOutputStream(dst);
+        try (FileInputStream inputStream = new FileInputStream(src);
+             FileOutputStream outputStream = new FileOutputStream(dst)) {
             byte buf[] = new byte[1024];
             int len;
             while ((len = inputStream.read(buf)) != -1) {
@@ -545,7 +556,9 @@ public class UpdateManager {
             }
 
             ret += remoteFileVersion.size;
-            if (file.exists() && file.length() == remoteFileVersion.size) {
+            // A file of the right size counts as downloaded (by an update that stopped part way)
+            // only when the local manifest doesn't list it with another hash.
+            if (localFileVersion == null && file.exists() && file.length() == remoteFileVersion.size) {
                 this.downloadedSize += remoteFileVersion.size;
                 continue;
             }

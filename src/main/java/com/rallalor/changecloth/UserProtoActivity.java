@@ -156,6 +156,11 @@ public class UserProtoActivity extends Activity {
         FrameLayout root = (FrameLayout) findViewById(getResource("rootLayout", "id"));
 
         launchScreenImage = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         launchScreenImageView = new ImageView(this);
         launchScreenImageView.setImageBitmap(launchScreenImage);
         launchScreenImageView.setPivotX(0.5f);
@@ -531,6 +536,14 @@ public class UserProtoActivity extends Activity {
             str.add(protocontent);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return str;
     }
@@ -611,6 +624,12 @@ public class UserProtoActivity extends Activity {
             updateManager = null;
         }
         hideLoadingView();
+        // The static references go with this screen, unless a newer one already holds them.
+        if (userProtoActivity == this) {
+            userProtoActivity = null;
+            bgLayout = null;
+            contentLayout = null;
+        }
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.TextUtils;
-import android.util.ArrayMap;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
@@ -55,9 +55,10 @@ public class EgretWebViewPlayer {
     private final ExternalInterface externalInterface;
     /**
      * The same map instance is shared with ExternalInterface, so callbacks added later via
-     * setExternalInterface are visible to page calls.
+     * setExternalInterface are visible to page calls. It is concurrent, because the host adds
+     * callbacks on the UI thread while page scripts look them up on the bridge thread.
      */
-    private final Map<String, NativePlayerCallback> externalCallbacks = new ArrayMap<>();
+    private final Map<String, NativePlayerCallback> externalCallbacks = new ConcurrentHashMap<>();
     private String nativeJsScript = "";
     private String originUrl = "";
     private WebView webView;
@@ -208,9 +209,10 @@ public class EgretWebViewPlayer {
                 String url = request.getUrl().toString();
                 String ext = MimeTypeMapUtils.getFileExtensionFromUrl(url);
                 String mimeType = MimeTypeMapUtils.getMimeTypeFromExtension(ext);
-                // Returning null lets the WebView load HTML pages, and anything outside originUrl,
-                // by itself.
-                if (TextUtils.isEmpty(url) || ext.contains("html") || !url.contains(originUrl)) {
+                // Returning null lets the WebView load HTML pages, anything outside originUrl, and
+                // any request other than GET (whose body isn't given here), by itself.
+                if (TextUtils.isEmpty(url) || ext.contains("html") || !url.contains(originUrl)
+                        || !"GET".equalsIgnoreCase(request.getMethod())) {
                     return null;
                 }
 
@@ -234,7 +236,8 @@ public class EgretWebViewPlayer {
     }
 
     private void initHttpClient() {
-        File cacheDir = context.getFilesDir();
+        // A folder of its own: the cache deletes every file in its folder when it is cleared.
+        File cacheDir = new File(context.getFilesDir(), "http_cache");
         // 2 * 1024^3 = 2,147,483,648 bytes. The 2L keeps the product in long, because it would
         // overflow int.
         long cacheSize = 2L * 1024 * 1024 * 1024;
@@ -252,7 +255,13 @@ public class EgretWebViewPlayer {
         Request request = builder.build();
         try {
             Response response = okHttpClient.newCall(request).execute();
-            return new WebResourceResponse(mimeType, "", response.body().byteStream());
+            WebResourceResponse resourceResponse = new WebResourceResponse(mimeType, "", response.body().byteStream());
+            // An error status reaches the page as such, not as a loaded resource.
+            if (response.code() >= 400) {
+                resourceResponse.setStatusCodeAndReasonPhrase(response.code(),
+                        TextUtils.isEmpty(response.message()) ? "Error" : response.message());
+            }
+            return resourceResponse;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -315,8 +324,7 @@ public class EgretWebViewPlayer {
 
     private String readNativeJs() {
         String jsScript = "";
-        try {
-            InputStream inputStream = context.getResources().getAssets().open("egret/native.js");
+        try (InputStream inputStream = context.getResources().getAssets().open("egret/native.js")) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             jsScript = new String(buffer);

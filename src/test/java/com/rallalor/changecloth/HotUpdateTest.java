@@ -15,12 +15,15 @@ import android.webkit.WebViewClient;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 /** Hot update, downloads and local files against the game host of the stand-in server. */
 public class HotUpdateTest extends AppTestBase {
@@ -80,9 +83,11 @@ public class HotUpdateTest extends AppTestBase {
 
     @Test
     public void checkThenExecuteUpdatesPreloadDirAndSecondCheckFindsNothing() throws Exception {
-        // a file that the local manifest lists and the host no longer has
-        write(preloadRoot, "files.txt", manifest(1, "/old/", "gone.txt=old"));
+        // a file that the local manifest lists and the host no longer has, and one whose content
+        // changed at the same size
+        write(preloadRoot, "files.txt", manifest(1, "/old/", "gone.txt=old", "/resource/", "c.txt=cd"));
         write(preloadRoot, "old/gone.txt", "old");
+        write(preloadRoot, "resource/c.txt", "cd");
 
         pageCalls(activity, "checkHotUpdate", "");
         JSONObject check = new JSONObject(awaitGameCall("onCheckHotUpdateSuccess", 10000));
@@ -174,7 +179,7 @@ public class HotUpdateTest extends AppTestBase {
         assertEquals("false", awaitGameCall("onIsLocalFileExists", 1000));
     }
 
-    private static String served(WebView view, String url) throws Exception {
+    private static String served(WebView view, String method, String url) throws Exception {
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
@@ -193,7 +198,7 @@ public class HotUpdateTest extends AppTestBase {
             }
 
             public String getMethod() {
-                return "GET";
+                return method;
             }
 
             public Map<String, String> getRequestHeaders() {
@@ -209,12 +214,22 @@ public class HotUpdateTest extends AppTestBase {
     public void gameViewRequestsComeFromPreloadThenAssetsThenHost() throws Exception {
         write(preloadRoot, "resource/a.json", "preloaded");
         WebView view = gameView(activity);
-        assertEquals("preloaded", served(view, "http://game.changecloth.example/resource/a.json"));
+        assertEquals("preloaded", served(view, "GET", "http://game.changecloth.example/resource/a.json"));
         String asset = new String(activity.getAssets().open("game/resource/assets/bg/bg_login_ecd5bf23.jpg").readAllBytes(),
                 StandardCharsets.ISO_8859_1);
-        assertEquals(asset, served(view, "http://game.changecloth.example/resource/assets/bg/bg_login_ecd5bf23.jpg"));
-        assertEquals("pong", served(view, "http://game.changecloth.example/ping.txt"));
-        assertNull(served(view, "http://game.changecloth.example/index.html?v=2"));
-        assertNull(served(view, "http://www.changecloth.example/ping.txt"));
+        assertEquals(asset, served(view, "GET", "http://game.changecloth.example/resource/assets/bg/bg_login_ecd5bf23.jpg"));
+        assertEquals("pong", served(view, "GET", "http://game.changecloth.example/ping.txt"));
+        assertNull(served(view, "GET", "http://game.changecloth.example/index.html?v=2"));
+        assertNull(served(view, "GET", "http://www.changecloth.example/ping.txt"));
+        // a request with a body goes out from the WebView itself, as the page made it
+        assertNull(served(view, "POST", "http://game.changecloth.example/ping.txt"));
+
+        // the host's responses are cached in a folder of their own: clearing the cache keeps the
+        // app's other files
+        File kept = new File(activity.getFilesDir(), "save.json");
+        write(kept.getParentFile(), kept.getName(), "{}");
+        Object engine = ReflectionHelpers.getField(activity, "engine");
+        ((OkHttpClient) ReflectionHelpers.getField(engine, "okHttpClient")).cache().delete();
+        assertTrue(kept.exists());
     }
 }

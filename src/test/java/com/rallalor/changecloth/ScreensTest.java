@@ -31,11 +31,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The splash, agreement and game screens as a user meets them. */
 public class ScreensTest extends AppTestBase {
@@ -59,10 +62,15 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
-    public void splashShowsItsImage() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
+    public void splashShowsItsImageAndLeavingItEarlyOpensNothing() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup();
+        SplashActivity splash = controller.get();
         FrameLayout root = splash.findViewById(id(splash, "rootLayout"));
         assertTrue(root.getChildAt(0) instanceof ImageView);
+
+        controller.pause().stop().destroy();
+        Thread.sleep(2300);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
@@ -209,7 +217,9 @@ public class ScreensTest extends AppTestBase {
 
         JSONObject[] clickAndStep = new JSONObject[2];
         assertTrue(await(5000, () -> {
-            for (String body : server.clicks.subList(before, server.clicks.size())) {
+            // a copy: the collector may take more events while this reads
+            List<String> clicks = new ArrayList<>(server.clicks);
+            for (String body : clicks.subList(before, clicks.size())) {
                 JSONObject event = json(body);
                 if (event.optString("event").equals("open_shop")) {
                     clickAndStep[0] = event;
