@@ -117,7 +117,7 @@ public class BaseInfo {
         } else {
             if (!TextUtils.isEmpty(XgUtils.getSpfXiguaDeviceConfig())) {
                 deviceId = XgUtils.getSpfXiguaDeviceConfig();
-                if (PermissionUtils.getInstance().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionUtils.getInstance().checkSelfPermission(Manifest.permission.READ_PHONE_STATE)) {
                     if (!FileHelper.xiguaFileIsExists()) {
                         FileHelper.createDirFile(deviceId);
                     }
