@@ -146,12 +146,7 @@ public class SdkJobsTest extends AppTestBase {
         assertEquals("", activity.getSharedPreferences("backInfo", 0).getString("backInfo", null));
 
         // the sign-in state was cleared: the report after a paid recharge goes without it
-        PayRet paid = new PayRet();
-        paid.ret = 0;
-        paid.payState = 0;
-        YSDKApi.setNextPayRet(paid);
-        pageCalls(activity, "pay", order(userId).toString());
-        awaitGameCall("onPaySuccess", 5000);
+        paysPaid(activity, userId);
         String refused = "扣款失败:backInfo.orderid 和 openkey 不能为空";
         assertTrue(await(5000, () -> refused.equals(ShadowToast.getTextOfLatestToast())));
     }
@@ -184,6 +179,16 @@ public class SdkJobsTest extends AppTestBase {
         return order;
     }
 
+    /** The game pays an order that YSDK's recharge answers as paid. */
+    private static void paysPaid(MainActivity activity, String userId) throws Exception {
+        PayRet paid = new PayRet();
+        paid.ret = 0;
+        paid.payState = 0;
+        YSDKApi.setNextPayRet(paid);
+        pageCalls(activity, "pay", order(userId).toString());
+        awaitGameCall("onPaySuccess", 5000);
+    }
+
     @Test
     public void payUnpaidFailsAndPaidSucceedsWithYsdkBack() throws Exception {
         MainActivity activity = initialised();
@@ -195,12 +200,7 @@ public class SdkJobsTest extends AppTestBase {
         assertEquals("600", lastGatewayRequest("checkOrder").getAsJsonObject("params")
                 .getAsJsonObject("orderInfo").get("payment").getAsString());
 
-        PayRet paid = new PayRet();
-        paid.ret = 0;
-        paid.payState = 0;
-        YSDKApi.setNextPayRet(paid);
-        pageCalls(activity, "pay", order(userId).toString());
-        awaitGameCall("onPaySuccess", 5000);
+        paysPaid(activity, userId);
         assertTrue(await(5000, () -> lastGatewayRequest("ysdkBack") != null));
         JsonObject backInfo = lastGatewayRequest("ysdkBack").getAsJsonObject("params").getAsJsonObject("backInfo");
         assertEquals(YSDKApi.getCurrentUser().getAccessToken(), backInfo.get("openkey").getAsString());
