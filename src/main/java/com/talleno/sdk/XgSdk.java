@@ -6,11 +6,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.Toast;
 
+import com.jt.domain.JtDomainCallback;
 import com.talleno.sdk.common.base.SdkInfo;
 import com.talleno.sdk.common.bean.RoleData;
 import com.talleno.sdk.common.bean.XgLoginInfo;
 import com.talleno.sdk.common.bean.XgPayInfo;
+import com.talleno.sdk.common.constants.XgLocalSaveHelper;
 import com.talleno.sdk.interfaces.IActivityLifecycle;
 import com.talleno.sdk.interfaces.ISdk;
 import com.talleno.sdk.interfaces.XgCallback;
@@ -351,8 +354,8 @@ public class XgSdk implements IActivityLifecycle, ISdk {
     /**
      * Age is kept as a string and written to the JSON unchanged.
      */
-    public void setAge(String mage) {
-        this.age = mage;
+    public void setAge(String age) {
+        this.age = age;
     }
 
     public String getAge() {
@@ -362,8 +365,8 @@ public class XgSdk implements IActivityLifecycle, ISdk {
     public String getBirthDate(){
         return birthDate;
     }
-    public void setBirthDate(String mBirthDate){
-        this.birthDate = mBirthDate;
+    public void setBirthDate(String birthDate){
+        this.birthDate = birthDate;
     }
 
     /**
@@ -391,5 +394,51 @@ public class XgSdk implements IActivityLifecycle, ISdk {
         }
 
         return data.toString();
+    }
+
+    /**
+     * Domain lookup result handler that records the domain URL and then starts the channel init.
+     */
+    static class DomainResultCallback implements JtDomainCallback {
+
+        final XgSdk owner;
+        final Activity activity;
+        final XgCallback callback;
+
+
+
+        DomainResultCallback(XgSdk xgsdk,Activity activity,XgCallback callback){
+            owner = xgsdk;
+            this.activity = activity;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onResult(String result){
+            if(TextUtils.isEmpty(result)){
+                // An empty result is stored as an empty URL rather than left unset.
+                XgLocalSaveHelper.getInstance().setDomainUrl("");
+            }else {
+                result = "https://" + result;
+                XgLocalSaveHelper.getInstance().setDomainUrl(result);
+            }
+            // Init runs in both branches and only after the URL is saved.
+            ChannelManager.getInstance().init(activity,callback);
+        }
+    }
+
+    static class InitFailedToast implements Runnable  {
+        final Activity activity;
+        final XgSdk owner;
+        InitFailedToast(XgSdk xgSdk, Activity activity){
+            owner = xgSdk;
+            this.activity = activity;
+        }
+        @Override
+        public void run() {
+
+            // Toast.show needs a thread with a Looper, so run this on the UI thread.
+            Toast.makeText(activity, "初始化失败!", Toast.LENGTH_LONG).show();
+        }
     }
 }
