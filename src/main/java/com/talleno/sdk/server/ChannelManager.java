@@ -68,7 +68,7 @@ public class ChannelManager implements IActivityLifecycle, ISdk {
     }
 
     // Lets login callbacks outside this class store the token
-    void setmToken(String token) {
+    void setToken(String token) {
         mToken = token;
     }
 
@@ -140,10 +140,10 @@ public class ChannelManager implements IActivityLifecycle, ISdk {
                     String apkName = urlArr[urlArr.length - 1];
                     FileHelper.apkPath = localUrl;
                     FileHelper.apkName = apkName;
-                    File delecteFile = new File(localUrl);
+                    File oldFile = new File(localUrl);
                     // 判断该文件是否存在，如果存在就删除来源
-                    if (delecteFile.exists()) {
-                        FileUtil.deleteFile(delecteFile);
+                    if (oldFile.exists()) {
+                        FileUtil.deleteFile(oldFile);
                     }
 
                     DownloadManager downloadManager = new DownloadManager();
@@ -330,7 +330,7 @@ public class ChannelManager implements IActivityLifecycle, ISdk {
         map.put("timestamp", timeString);
         map.put("params",gson.toJson(params));
         map.put("sign",CoreHttpHelper.getInstance().getSign(gson.toJson(gameRoleInfo), baseInfo, timeString));
-        map.put("token",getInstance().mToken);
+        map.put("token",mToken);
 
         XgLog.d("upload params = " + map.toString());
 
@@ -417,12 +417,12 @@ public class ChannelManager implements IActivityLifecycle, ISdk {
                         XgPayInfo xgPayInfo = (XgPayInfo) fromGamePayInfo.clone();
                         String extend = jsonObject.optString("extend");
                         XgLog.d("pay result :" + jsonObject.toString());
-                        JSONObject jsonObject1;
+                        JSONObject extendJson;
                         try {
-                            jsonObject1 = new JSONObject(extend);
+                            extendJson = new JSONObject(extend);
                             xgPayInfo.setNotifyUrl(jsonObject.optString("callBackUrl"));
                             xgPayInfo.setExtend(extend);
-                            xgPayInfo.setPayment(jsonObject1.optInt("money"));
+                            xgPayInfo.setPayment(extendJson.optInt("money"));
 
                             XgLog.d("pay money : " + xgPayInfo.getPayment());
 
@@ -589,9 +589,6 @@ public class ChannelManager implements IActivityLifecycle, ISdk {
         // 再次执行安装流程
         if (requestCode == 10099) {
             if (!TextUtils.isEmpty(FileHelper.updateSdkUrl)) {
-                String localUrl = Environment.getExternalStorageDirectory().getPath();
-                String[] urlArr = FileHelper.updateSdkUrl.split("/");
-                String apkName = urlArr[urlArr.length - 1];
                 new InstallDialog().show(activity, FileHelper.apkPath);
             }
             XgLog.d("再次执行安装流程~");

@@ -23,7 +23,7 @@ class LoginResponseCallback implements XgCallback {
 
 		LoginResponse loginResponse = gson.fromJson(gson.toJson(data), LoginResponse.class);
 
-		outer.manager.setmToken(loginResponse.getToken());
+		outer.manager.setToken(loginResponse.getToken());
 
 		Object object = loginResponse.getExtend();
 		String newDevice;
