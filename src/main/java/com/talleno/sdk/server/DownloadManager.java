@@ -38,8 +38,8 @@ public class DownloadManager {
     private static int sBufferSize = 8192;
     private static final Executor sCallbackExecutor = Executors.newSingleThreadExecutor();
 
-    private Handler mHandler = new MyHandler();
-    public static class MyHandler extends Handler {
+    private Handler mHandler = new ProgressHandler();
+    public static class ProgressHandler extends Handler {
         ProgressDialog mDialog = null;
 
         @Override
@@ -75,11 +75,11 @@ public class DownloadManager {
         // O(8.0) 及以上检测安装权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             XgUtils.getTopActivity().requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 10000);
-            boolean havePer = XgUtils.getTopActivity().getPackageManager().canRequestPackageInstalls();
-            if (havePer) {
+            boolean canInstall = XgUtils.getTopActivity().getPackageManager().canRequestPackageInstalls();
+            if (canInstall) {
                 new InstallDialog().show(XgUtils.getTopActivity(), FileHelper.apkPath);
             } else {
-                MessageDilaog();
+                showUnknownSourcesDialog();
             }
         } else {
             // 安装逻辑
@@ -89,9 +89,9 @@ public class DownloadManager {
 
     }
 
-    public static void MessageDilaog() {
-        AlertDialog.Builder bb = new AlertDialog.Builder(XgUtils.getTopActivity());
-        bb.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+    public static void showUnknownSourcesDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(XgUtils.getTopActivity());
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -100,9 +100,9 @@ public class DownloadManager {
                 }
             }
         });
-        bb.setMessage("更新应用需要打开未知来源权限，请去设置中开启权限");
-        bb.setTitle("提示");
-        bb.show();
+        builder.setMessage("更新应用需要打开未知来源权限，请去设置中开启权限");
+        builder.setTitle("提示");
+        builder.show();
 
     }
 
