@@ -42,7 +42,7 @@ public class YingyingbaoChannel extends ChannelSdk{
 	public void init(Activity activity, final XgCallback callback) {
 		YSDKApi.init();
 		//分发Bugly监听
-		YSDKApi.setBuglyListener(myBuglyListener);
+		YSDKApi.setBuglyListener(buglyListener);
 		//注册防沉迷监听器,处理防沉迷相关回调
 		YSDKApi.setAntiAddictListener(mAntiAddictListener);
 		// Success is reported at once and does not wait for any YSDK result.
@@ -167,7 +167,7 @@ public class YingyingbaoChannel extends ChannelSdk{
 		if(xgPayInfo.getPayment()<=0){
 			ChannelManager.getInstance().ysdkBack(activity, xgPayInfo);
 		}else{
-			clickPaySuc=true;
+			rechargeStarted=true;
 			// The amount is integer-divided by 10 before it is passed as a string, so a payment of
 			// 600 is sent as "60" and 605 also becomes "60".
 			YSDKApi.recharge("1", String.valueOf(xgPayInfo.getPayment()/10), false, "".getBytes(),
@@ -177,7 +177,7 @@ public class YingyingbaoChannel extends ChannelSdk{
 							// This is set first so that onResume cannot report the order while
 							// this callback handles it. Only ret 0 and 1 reach setPayCallbackInfo;
 							// for any other ret the flag stays true and onResume skips the order.
-							paySucNotCallback=true;
+							payNotified=true;
 							XgLog.d("payret ret = "+payRet.ret);
 							if(payRet.ret==0){
 								switch (payRet.payState) {
@@ -185,28 +185,28 @@ public class YingyingbaoChannel extends ChannelSdk{
 									case 1:
 										XgLog.d(payRet.toString());
 										callback.onFailure("用户取消支付!");
-										setPayCallbackInfo();
+										clearPendingPay();
 										break;
 									// 支付成功
 									case 0:
 										XgLog.d("ysdk pay success");
 										callback.onSuccess(null);
 										ChannelManager.getInstance().ysdkBack(activity, xgPayInfo);
-										setPayCallbackInfo();
+										clearPendingPay();
 										break;
 									// 支付异常
 									case 2:
 										callback.onFailure("支付异常："+payRet.toString());
-										setPayCallbackInfo();
+										clearPendingPay();
 										break;
 									// 支付结果未知
 									case -1:
 										XgLog.d(payRet.toString());
 										callback.onFailure("用户支付结果未知，建议查询余额!");
-										setPayCallbackInfo();
+										clearPendingPay();
 										break;
 									default:
-										setPayCallbackInfo();
+										clearPendingPay();
 										break;
 								}
 							}else if(payRet.ret==1){
@@ -215,13 +215,13 @@ public class YingyingbaoChannel extends ChannelSdk{
 									case 4001:
 										XgLog.d(payRet.toString());
 										callback.onFailure("支付失败，用户取消支付!");
-										setPayCallbackInfo();
+										clearPendingPay();
 										break;
 									// 参数错误
 									case 4002:
 										XgLog.d(payRet.toString());
 										callback.onFailure("支付失败，参数错误!");
-										setPayCallbackInfo();
+										clearPendingPay();
 										break;
 									// 登录态过期
 									case 3100:
@@ -235,12 +235,12 @@ public class YingyingbaoChannel extends ChannelSdk{
 											}
 										});
 										//登陆过期，需要游戏重新拉起登陆界面。
-										setPayCallbackInfo();
+										clearPendingPay();
 										break;
 									default:
 										XgLog.d(payRet.toString());
 										callback.onFailure("支付异常!");
-										setPayCallbackInfo();
+										clearPendingPay();
 										break;
 								}
 							}
@@ -253,23 +253,23 @@ public class YingyingbaoChannel extends ChannelSdk{
 	 * This clears all pending-order state. Every handled pay result must call it, or onResume may
 	 * later act on a stale order.
 	 */
-	private void setPayCallbackInfo(){
-		paySucNotCallback=false;
+	private void clearPendingPay(){
+		payNotified=false;
 		mXgPayInfo=null;
-		clickPaySuc=false;
+		rechargeStarted=false;
 	}
 
 	/**
 	 * This adds a timestamped message to Bugly crash reports and attaches no extra data.
 	 */
-	private BuglyListener myBuglyListener=new BuglyListener() {
+	private BuglyListener buglyListener=new BuglyListener() {
 		
 		@Override
 		public String OnCrashExtMessageNotify() {
 			Date nowTime = new Date();  
-            SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-            String crashing_time = time.format(nowTime);  
-			return ("new Upload extra crashing message for bugly on "+crashing_time); 
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
+            String crashingTime = format.format(nowTime);  
+			return ("new Upload extra crashing message for bugly on "+crashingTime); 
 		}
 		
 		@Override
@@ -379,8 +379,8 @@ public class YingyingbaoChannel extends ChannelSdk{
 	/**
 	 * These flags track a recharge in progress for the onResume fallback.
 	 */
-	private boolean clickPaySuc=false;
-	private boolean paySucNotCallback=false;
+	private boolean rechargeStarted=false;
+	private boolean payNotified=false;
 
 	@Override
 	public void onResume(Activity activity) {
@@ -388,9 +388,9 @@ public class YingyingbaoChannel extends ChannelSdk{
 		// This is the fallback for a recharge that returned to the game without any OnPayNotify:
 		// it reports the pending order through ysdkBack once and then clears it. After a notify,
 		// mXgPayInfo is null, so it does not report a second time.
-		if(mXgPayInfo!=null&&clickPaySuc&&!paySucNotCallback){
+		if(mXgPayInfo!=null&&rechargeStarted&&!payNotified){
 			ChannelManager.getInstance().ysdkBack(activity, mXgPayInfo);
-			clickPaySuc=false;
+			rechargeStarted=false;
 			mXgPayInfo=null;
 		}
 	}
