@@ -75,7 +75,7 @@ public class CoreFlashHelper {
         map.put("appId", SdkInfo.getAppId());                       //游戏ID
         map.put("mac", DeviceInfo.getMacAddress(context));          //mac地址
         map.put("timestamp", timestamp);
-        map.put("network", DeviceInfo.getsNetWorkType());           //网络类型
+        map.put("network", DeviceInfo.getNetworkType());           //网络类型
         map.put("huaweiInfo", huaweiInfo);
         map.put("huaweiSign", huaweiSign);
         String sign = getInstance().getSign(map, timestamp);

@@ -56,7 +56,7 @@ public class DeviceInfo {
         return info == null || info.getMacAddress() == null ? "" : info.getMacAddress();
     }
 
-    public static String getsNetWorkType() {
+    public static String getNetworkType() {
         ConnectivityManager cm = (ConnectivityManager) XgUtils.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {

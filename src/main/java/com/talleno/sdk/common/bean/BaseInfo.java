@@ -58,7 +58,7 @@ public class BaseInfo {
             this.deviceId = EncryptUtil.md5ToChannel(XgLocalSaveHelper.getInstance().getOaid());
             XgUtils.setSpfXiguaDeviceConfig(EncryptUtil.md5ToChannel(XgLocalSaveHelper.getInstance().getOaid()));
         } else {
-            setDeivcedId();
+            loadDeviceId();
             // 仍未取到设备号时回退到本地缓存，再回退到 IMEI 并缓存
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = XgUtils.getSpfXiguaDeviceConfig();
@@ -71,7 +71,7 @@ public class BaseInfo {
 
         this.deviceName = DeviceInfo.getDeviceName();
         this.extend1 = SdkInfo.getGameCode();
-        this.extend2 = DeviceInfo.getsNetWorkType();//网络类型
+        this.extend2 = DeviceInfo.getNetworkType();//网络类型
         this.extend3 = "";
 
 
@@ -104,7 +104,7 @@ public class BaseInfo {
         return appId;
     }
 
-    public void setDeivcedId() { // 检查内存空间是否产生过设备号
+    public void loadDeviceId() { // 检查内存空间是否产生过设备号
         if (FileHelper.xiguaFileIsExists()) {
             if (PermissionUtils.getInstance().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 deviceId = FileHelper.readXiguaConfigFile();

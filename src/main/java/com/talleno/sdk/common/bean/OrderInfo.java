@@ -18,7 +18,7 @@ public class OrderInfo {
         this.ysdkInfo = ysdkInfo;
     }
 
-    public Object getExtend() {
+    public Object getYsdkInfo() {
         return ysdkInfo;
     }
 

@@ -79,7 +79,7 @@ public class FileHelper {
                 XgLog.d(e.getMessage());
             }
         }
-        XgLog.d("DeivcedId =" + content);
+        XgLog.d("DeviceId =" + content);
         return content;
     }
 
