@@ -49,7 +49,7 @@ public class UserProtoActivity extends Activity {
 
     private static RelativeLayout bgLayout = null;
     private static RelativeLayout contentLayout = null;
-    private TextView ContentText = null;
+    private TextView contentText = null;
     private Button agreeBtn = null;
     private Button outBtn = null;
 
@@ -84,42 +84,42 @@ public class UserProtoActivity extends Activity {
 
         // After a previous agreement, no layout is set and the view fields stay null. Nothing
         // below this return may run in that case.
-        if (getUserInfo()){
+        if (isAgreed()){
             enterGame();
             return;
         }
 
         setContentView(getResource("activity_user_proto", "layout"));
 
-        bgLayout = (RelativeLayout) findViewById(getResource("bgLayout", "id"));
-        contentLayout = (RelativeLayout) findViewById(getResource("contentLayout", "id"));
+        bgLayout = findViewById(getResource("bgLayout", "id"));
+        contentLayout = findViewById(getResource("contentLayout", "id"));
 
-        ContentText = (TextView) findViewById(getResource("contentText", "id"));
-        ContentText.setText(getClickableSpan());
+        contentText = findViewById(getResource("contentText", "id"));
+        contentText.setText(getClickableSpan());
         // Without LinkMovementMethod, the ClickableSpans in the text never receive clicks.
-        ContentText.setMovementMethod(LinkMovementMethod.getInstance());
+        contentText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        agreeBtn = (Button) findViewById(getResource("button2", "id"));
+        agreeBtn = findViewById(getResource("button2", "id"));
         agreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Step numbers: 1 when the screen is shown, 2 on agree, 3 on confirmed exit.
                 ClickStreamUtils.clickByStep(2);
-                saveUserInfo();
+                saveAgreed();
                 enterGame();
             }
         });
-        outBtn = (Button) findViewById(getResource("button", "id"));
+        outBtn = findViewById(getResource("button", "id"));
         outBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cancleDialog();
+                showCancelDialog();
             }
         });
 
         initUserProto();
         ProtoItemAdapter protoItemAdapter = new ProtoItemAdapter(this, getResource("user_proto_item", "layout"), userProtoList);
-        ListView listView = (ListView) findViewById(getResource("list", "id"));
+        ListView listView = findViewById(getResource("list", "id"));
         listView.setAdapter(protoItemAdapter);
 
         setMainVisible(true);
@@ -153,7 +153,7 @@ public class UserProtoActivity extends Activity {
             return;
         }
 
-        FrameLayout root = (FrameLayout) findViewById(getResource("rootLayout", "id"));
+        FrameLayout root = findViewById(getResource("rootLayout", "id"));
 
         launchScreenImage = BitmapFactory.decodeStream(is);
         try {
@@ -266,13 +266,13 @@ public class UserProtoActivity extends Activity {
     /**
      * commit writes synchronously, so the flag is stored before enterGame runs.
      */
-    private void saveUserInfo(){
+    private void saveAgreed(){
         SharedPreferences.Editor editor = getSharedPreferences(userkey, Context.MODE_PRIVATE).edit();
         editor.putBoolean("agree", true);
         editor.commit();
     }
 
-    private boolean getUserInfo(){
+    private boolean isAgreed(){
         SharedPreferences pref = getSharedPreferences(userkey, Context.MODE_PRIVATE);
         // The default is false, so a first launch always shows the agreement screen.
         return pref.getBoolean("agree", false);
@@ -283,11 +283,11 @@ public class UserProtoActivity extends Activity {
 
         //字符串的索引从0开始,比如:XXX的索引值为:0,1,2
         //对《用户协议》的部分字符串,进行颜色改变并可点击
-        int index = styledText.toString().indexOf("《");
+        int userProtoStart = styledText.toString().indexOf("《");
         // The end index is exclusive, so the span covers the first 《 and the 12 characters after
         // it: 《游戏使用许可及用户协议》 is 1 + 11 + 1 = 13 characters. If the wording changes, this count must
         // be redone.
-        int epxIndex = index + 13;
+        int userProtoEnd = userProtoStart + 13;
         styledText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -298,7 +298,7 @@ public class UserProtoActivity extends Activity {
                     inputStream = getAssets().open("privacy.json");
                     StringBuilder jsonStr = new StringBuilder();
                     BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream));
-                    String s="";
+                    String s;
                     while ((s = bf.readLine()) != null) {
                         jsonStr.append(s);
                     }
@@ -326,13 +326,13 @@ public class UserProtoActivity extends Activity {
                 ds.setColor(Color.parseColor("#c6aa73"));        //设置颜色
                 ds.setUnderlineText(false); //去除下划线
             }
-        }, index, epxIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, userProtoStart, userProtoEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         //对《用户隐私政策》的部分字符串,进行颜色改变并可点击
-        int twoindex = styledText.toString().lastIndexOf("《");
+        int privacyStart = styledText.toString().lastIndexOf("《");
         // lastIndexOf finds the second 《. 《用户隐私政策》 is 1 + 6 + 1 = 8 characters, so the span ends
         // just after the closing 》.
-        int twoexpIndex = twoindex + 8;
+        int privacyEnd = privacyStart + 8;
         styledText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -341,7 +341,7 @@ public class UserProtoActivity extends Activity {
                     inputStream = getAssets().open("privacy.json");
                     StringBuilder jsonStr = new StringBuilder();
                     BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream));
-                    String s="";
+                    String s;
                     while ((s = bf.readLine()) != null) {
                         jsonStr.append(s);
                     }
@@ -369,7 +369,7 @@ public class UserProtoActivity extends Activity {
                 ds.setColor(Color.parseColor("#c6aa73"));        //设置颜色
                 ds.setUnderlineText(false); //去除下划线
             }
-        }, twoindex, twoexpIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return styledText;
     }
@@ -378,7 +378,7 @@ public class UserProtoActivity extends Activity {
      * The dialog field allows only one dialog at a time across this and both privacy views. Every
      * dismissal path must reset it to null, or later dialogs are blocked.
      */
-    private void cancleDialog() {
+    private void showCancelDialog() {
         if (dialog != null)
             return;
 
@@ -395,17 +395,17 @@ public class UserProtoActivity extends Activity {
             window.setContentView(getResource("user_proto_cancle", "layout"));
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            WindowManager.LayoutParams logpar = window.getAttributes();
-            logpar.width = WindowManager.LayoutParams.MATCH_PARENT;
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
             // Assignment replaces all existing window flags with dim-behind alone.
-            logpar.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            logpar.dimAmount = 0.5f;
-            window.setAttributes(logpar);
+            params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            params.dimAmount = 0.5f;
+            window.setAttributes(params);
 
-            Button cancleBtn = (Button) window.findViewById(getResource("btn_cancle", "id"));
-            Button sureBtn = (Button) window.findViewById(getResource("btn_sure", "id"));
+            Button cancelBtn = window.findViewById(getResource("btn_cancle", "id"));
+            Button sureBtn = window.findViewById(getResource("btn_sure", "id"));
 
-            cancleBtn.setOnClickListener(new View.OnClickListener() {
+            cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The agreement is not saved, so the next launch shows this screen again.
@@ -448,14 +448,14 @@ public class UserProtoActivity extends Activity {
             window.setContentView(getResource("dialog_proto_rule", "layout"));
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            WindowManager.LayoutParams logpar = window.getAttributes();
-            logpar.width = WindowManager.LayoutParams.MATCH_PARENT;
-            logpar.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            logpar.dimAmount = 0.5f;
-            window.setAttributes(logpar);
-            WebView webView = (WebView) window.findViewById(getResource("protocolWebView", "id"));
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            params.dimAmount = 0.5f;
+            window.setAttributes(params);
+            WebView webView = window.findViewById(getResource("protocolWebView", "id"));
             webView.loadUrl(url);
-            Button sureBtn = (Button) window.findViewById(getResource("btn_close", "id"));
+            Button sureBtn = window.findViewById(getResource("btn_close", "id"));
             sureBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -494,16 +494,16 @@ public class UserProtoActivity extends Activity {
             window.setContentView(getResource("dialog_proto_rule", "layout"));
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            WindowManager.LayoutParams logpar = window.getAttributes();
-            logpar.width = WindowManager.LayoutParams.MATCH_PARENT;
-            logpar.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            logpar.dimAmount = 0.5f;
-            window.setAttributes(logpar);
-            TextView title = (TextView) window.findViewById(getResource("protoTitleText", "id"));
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            params.dimAmount = 0.5f;
+            window.setAttributes(params);
+            TextView title = window.findViewById(getResource("protoTitleText", "id"));
             title.setText(protoTitle);
-            TextView content = (TextView) window.findViewById(getResource("protoContentText", "id"));
+            TextView content = window.findViewById(getResource("protoContentText", "id"));
             content.setText(protoContent);
-            Button sureBtn = (Button) window.findViewById(getResource("btn_close", "id"));
+            Button sureBtn = window.findViewById(getResource("btn_close", "id"));
             sureBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -521,19 +521,19 @@ public class UserProtoActivity extends Activity {
      */
     public List<String> initAssets(String path) {
         List<String> str = new ArrayList<>();
-        String getAssetsStr = null;
+        String assetText = null;
         InputStream inputStream = null;
         try {
             inputStream = this.getAssets().open(path);
-            getAssetsStr = getString(inputStream);
+            assetText = getString(inputStream);
             // This expects a blank line after the title. For "T\n\nBody\n", pos is 1 and the
             // content starts at index 3, giving "Body\n". An empty file gives pos = -1, and
             // substring then throws.
-            int pos = getAssetsStr.indexOf("\n");
-            String protocontent = getAssetsStr.substring(pos + 2);
-            String protoTitle = getAssetsStr.substring(0, pos);
+            int pos = assetText.indexOf("\n");
+            String protoContent = assetText.substring(pos + 2);
+            String protoTitle = assetText.substring(0, pos);
             str.add(protoTitle);
-            str.add(protocontent);
+            str.add(protoContent);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -620,9 +620,7 @@ public class UserProtoActivity extends Activity {
         if (updateManager.isUpdating()) {
             updateManager.stopUpdate();
         }
-        if (updateManager != null){
-            updateManager = null;
-        }
+        updateManager = null;
         hideLoadingView();
         // The static references go with this screen, unless a newer one already holds them.
         if (userProtoActivity == this) {
