@@ -147,8 +147,8 @@ public class MainActivity extends FragmentActivity {
     private void egretInit() {
         engine = new EgretWebViewPlayer(this);
 
-        boolean support_opengl = engine.checkGlEsVersion();
-        if (!support_opengl) {
+        boolean supportOpenGl = engine.checkGlEsVersion();
+        if (!supportOpenGl) {
             showAndroidExitDialog("您的设备不支持OpenGL ES 2.0");
             return;
         }
@@ -999,7 +999,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**用户协议*/
-    private boolean getUserInfo(){
+    private boolean isUserProtoAgreed(){
         return getSharedPreferences(userkey, 0).getBoolean("agree",false);
     }
 
@@ -1076,7 +1076,7 @@ public class MainActivity extends FragmentActivity {
      * false. Without consent the agreement page opens instead of booting.
      */
     private void checkBootGame(){
-        if (getUserInfo()){
+        if (isUserProtoAgreed()){
             callExternal("bootGame");
         }else {
             startUserProto();

@@ -59,7 +59,7 @@ public class SplashActivity extends Activity {
             return;
         }
 
-        FrameLayout rootLayout = (FrameLayout) findViewById(getResource("rootLayout", "id"));
+        FrameLayout rootLayout = findViewById(getResource("rootLayout", "id"));
         launchScreenImage = BitmapFactory.decodeStream(is);
         try {
             is.close();
