@@ -620,7 +620,7 @@ public class UpdateManager {
         void onResult(Map<String, InputStream> streams);
     }
 
-    private final DownloadListener2 dumpDownloadListener = new DownloadListener2() {
+    private final DownloadListener2 emptyDownloadListener = new DownloadListener2() {
         @Override
         public void taskStart(DownloadTask task) {
         }
@@ -633,7 +633,7 @@ public class UpdateManager {
     private void getRemoteManifestInputStream(final RemoteManifestCallback callback) {
         if (updateTempDir == null)
         {
-            updateTempDir = context.getDir("update_temp", 0);
+            updateTempDir = context.getDir("update_temp", Context.MODE_PRIVATE);
             updateTempDir.mkdirs();
             updateTempDir.deleteOnExit();
         }
@@ -662,7 +662,7 @@ public class UpdateManager {
                     }
                 } else {
                     if (realCause != null) {
-                        Log.d("UpdateManager", String.format("getRemoteManifestInputStream taskEnd: %s", realCause.toString()));
+                        Log.d(TAG, String.format("getRemoteManifestInputStream taskEnd: %s", realCause.toString()));
                     }
                 }
             }
@@ -674,7 +674,7 @@ public class UpdateManager {
         });
 
         DownloadContext downloadContext = builder.build();
-        downloadContext.startOnParallel(dumpDownloadListener);
+        downloadContext.startOnParallel(emptyDownloadListener);
     }
 
     public void clearPreloadRootDir() {
