@@ -48,7 +48,7 @@ public class EgretWebViewPlayer {
     public static final String EGRET_ERROR_LOAD_FAILED = "load"; //加载失败
     public static final String EGRET_ERROR_JS_CORRUPTED = "stopRunning"; //js已损坏, 需要重启游戏。
 
-    private final String TAG = "MainActivity";
+    private final String TAG = "EgretWebViewPlayer";
     public final EgretWebViewConfig config = new EgretWebViewConfig();
     private final Activity context;
 
@@ -97,7 +97,7 @@ public class EgretWebViewPlayer {
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
-    private int recordVisibleRec = 0;
+    private int lastHiddenHeight = 0;
 
     /**
      * 监听键盘弹出，聚焦输入框时调整webView布局
@@ -106,28 +106,28 @@ public class EgretWebViewPlayer {
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Rect mRect = new Rect();
-                root.getWindowVisibleDisplayFrame(mRect);
+                Rect visibleFrame = new Rect();
+                root.getWindowVisibleDisplayFrame(visibleFrame);
                 // Height of the window hidden below the visible frame, which is the keyboard when
                 // it is shown.
-                int visibleRect = root.getRootView().getHeight() - mRect.bottom;
+                int hiddenHeight = root.getRootView().getHeight() - visibleFrame.bottom;
                 // Only react when the hidden height changes by more than 200 px, so small layout
                 // shifts don't cause scrolling.
-                if (Math.abs(visibleRect - recordVisibleRec) > 200) {
-                    if (visibleRect > 200) {
+                if (Math.abs(hiddenHeight - lastHiddenHeight) > 200) {
+                    if (hiddenHeight > 200) {
                         int[] location = new int[2];
                         scrollToView.getLocationInWindow(location);
                         // Scroll so the view's bottom meets the visible bottom. For example,
                         // bottom 1920 and visible bottom 1200 gives 720. This is clamped at 0 when
                         // the view already fits.
-                        int scrollY = (location[1] + scrollToView.getHeight()) - mRect.bottom;
+                        int scrollY = (location[1] + scrollToView.getHeight()) - visibleFrame.bottom;
                         scrollY = scrollY < 0 ? 0 : scrollY;
                         root.scrollTo(0, scrollY);
                     } else {
                         root.scrollTo(0, 0);
                     }
                 }
-                recordVisibleRec = visibleRect;
+                lastHiddenHeight = hiddenHeight;
             }
         });
     }
