@@ -285,7 +285,7 @@ public class YingyingbaoChannel extends ChannelSdk{
 		public void onTimeLimitNotify(AntiAddictRet ret) {
 			XgLog.d("antiAddict = " + ret.ret);
 			if (ret.ret == 0) {
-				XgLog.d("antiAddict ruleFarmily = " + ret.ruleFamily);
+				XgLog.d("antiAddict ruleFamily = " + ret.ruleFamily);
 				String ruleString = ret.ruleFamily;
 
 				switch (ruleString) {
@@ -319,7 +319,7 @@ public class YingyingbaoChannel extends ChannelSdk{
 		public void onLoginLimitNotify(AntiAddictRet ret) {
 			XgLog.d("antiAddict ret= " + ret.ret);
 			if (ret.ret == 0) {
-				XgLog.d("antiAddict ruleFarmily = " + ret.ruleFamily);
+				XgLog.d("antiAddict ruleFamily = " + ret.ruleFamily);
 				String ruleString = ret.ruleFamily;
 
 				switch (ruleString) {

@@ -78,11 +78,11 @@ public class CoreFlashHelper {
         map.put("network", DeviceInfo.getNetworkType());           //网络类型
         map.put("huaweiInfo", huaweiInfo);
         map.put("huaweiSign", huaweiSign);
-        String sign = getInstance().getSign(map, timestamp);
+        String sign = getSign(map, timestamp);
         Map<String, Object> mapSign = new TreeMap<>(map);
         mapSign.put("sign", sign);
         XgLog.d("map = " + mapSign.toString());
-        getInstance().huaweiCallback(mapSign, callback);
+        huaweiCallback(mapSign, callback);
     }
 
     public void huaweiCallback(Map<String, Object> map, final XgCallback callback) {
