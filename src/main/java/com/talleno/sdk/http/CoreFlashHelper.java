@@ -110,8 +110,8 @@ public class CoreFlashHelper {
         call.enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
-                XgLog.d("reponse.body = " + String.valueOf(response.body()));
-                XgLog.d("reponse.code = " + response.code());
+                XgLog.d("response.body = " + response.body());
+                XgLog.d("response.code = " + response.code());
                 if (response.code() == 200) {
                     if (response.body() != null) {
                         XgLog.d("Response body = " + response.body().toString());
