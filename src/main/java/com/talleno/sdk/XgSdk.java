@@ -407,8 +407,8 @@ public class XgSdk implements IActivityLifecycle, ISdk {
 
 
 
-        DomainResultCallback(XgSdk xgsdk,Activity activity,XgCallback callback){
-            owner = xgsdk;
+        DomainResultCallback(XgSdk xgSdk,Activity activity,XgCallback callback){
+            owner = xgSdk;
             this.activity = activity;
             this.callback = callback;
         }
